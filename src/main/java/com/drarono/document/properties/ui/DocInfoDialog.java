@@ -350,7 +350,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 			int selectedRow = fieldTableViewer.getTable().getSelectionIndex();
 			FieldInfo selectedField = getSelectedField();
 			
-			List<FieldInfo> fields = docInfo == null ? new ArrayList<FieldInfo>() : docInfo.getTableFields();
+			List<?> fields = docInfo == null ? new ArrayList<FieldInfo>() : docInfo.getTableFields();
 			fieldTableViewer.getTable().setRedraw(false);
 			fieldTableViewer.setInput(fields);
 			fieldTableViewer.refresh();
