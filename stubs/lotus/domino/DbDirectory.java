@@ -10,6 +10,8 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class DbDirectory extends Base {
+	public static final int TEMPLATE_CANDIDATE = 1246;
+
 	private static List<Database> databases;
 
 	private final String server;
