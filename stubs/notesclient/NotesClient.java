@@ -45,6 +45,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -107,9 +109,14 @@ public class NotesClient {
 
 		shell = new Shell(display);
 		shell.setText("HCL Notes (stand-in) - Workspace");
-		shell.setLayout(new FillLayout());
-		shell.setSize(900, 520);
+		shell.setLayout(new GridLayout(1, false));
+		shell.setSize(900, 560);
+		Text link = new Text(shell, SWT.BORDER | SWT.SEARCH);
+		link.setMessage("Paste a Notes URL (doclink) and press Enter to select it");
+		link.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		link.addListener(SWT.DefaultSelection, e -> goTo(link.getText().trim()));
 		table = new Table(shell, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		table.setHeaderVisible(true);
 		for (String column : new String[] { "Title", "Form", "Notes URL" }) {
 			new TableColumn(table, SWT.NONE).setText(column);
@@ -182,11 +189,21 @@ public class NotesClient {
 		selectionChanged();
 	}
 
+	/** Selects a document by its Notes URL, as a doclink does. */
+	public void goTo(String url) {
+		table.deselectAll();
+		selectionChanged(List.of(new DocumentSummary(url)));
+	}
+
 	private void selectionChanged() {
 		List<Object> selected = new ArrayList<Object>();
 		for (TableItem item : table.getSelection()) {
 			selected.add(item.getData());
 		}
+		selectionChanged(selected);
+	}
+
+	private void selectionChanged(List<Object> selected) {
 		selection = new StructuredSelection(selected);
 		String url = selected.isEmpty() ? null : ((DocumentSummary) selected.get(0)).getUrl();
 		part = new NotesView(url == null ? null : () -> url.split("/0/")[0]);
