@@ -330,7 +330,7 @@ public class NotesClient {
 			docShell.setLayout(new FillLayout());
 			new Text(docShell, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL).setText(shown.toString());
 			docShell.addListener(SWT.Dispose, e -> NotesUIWorkspace.setCurrentElement(null));
-			docShell.setSize(500, 400);
+			docShell.setBounds(shell.getBounds().x + shell.getBounds().width, shell.getBounds().y, 500, 400);
 			docShell.open();
 			return docShell;
 		} catch (NotesException e) {
