@@ -30,6 +30,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.junit.After;
+import org.junit.BeforeClass;
 
 /** The stand-in Notes client with the plug-in started, and what a user does with it. */
 public class Fixture {
@@ -46,6 +48,16 @@ public class Fixture {
 			client.getShell().open();
 		}
 		return client;
+	}
+
+	@BeforeClass
+	public static void startClient() {
+		client();
+	}
+
+	@After
+	public void resetClient() {
+		reset();
 	}
 
 	/** Closes every dialog, forgets the remembered document and goes back to the data folder's notes.ini. */

@@ -25,22 +25,10 @@ import lotus.domino.NotesException;
 import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of reading documents: FieldInfo, DocInfo, Util's URLs and the profile and named document lists. */
-public class InfoRulesTest {
-	@BeforeClass
-	public static void start() {
-		client();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
-
+public class InfoRulesTest extends Fixture {
 	static FieldInfo field(DocInfo info, String name, int dup) {
 		for (INotesField f : info.findField(name)) {
 			if (f.getDupCount() == dup) {

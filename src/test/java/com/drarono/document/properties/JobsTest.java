@@ -20,22 +20,10 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One test a job, each started from the plug-in's context menu in the stand-in Notes client. */
-public class JobsTest {
-	@BeforeClass
-	public static void start() {
-		client();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
-
+public class JobsTest extends Fixture {
 	static void press(Shell shell, String label) {
 		for (Button button : widgets(shell, Button.class)) {
 			if (button.getText().trim().equals(label)) {
@@ -175,12 +163,21 @@ public class JobsTest {
 	public void profileDocumentsListTheUsersOwnAndOpenOne() {
 		client().select("Settings home");
 		List<String> listed = new java.util.ArrayList<String>();
+		List<String> shown = new java.util.ArrayList<String>();
+		org.eclipse.swt.widgets.Listener progress = e -> {
+			if (e.widget instanceof Shell) {
+				shown.add(((Shell) e.widget).getText());
+			}
+		};
+		display.addFilter(SWT.Show, progress);
 		whenShown("Profile Documents", dialog -> {
 			Table table = widgets(dialog, Table.class).get(0);
 			listed.addAll(rows(table));
 			table.setSelection(1);
 			press(dialog, "OK");
 		}, () -> click("Profile Documents"));
+		display.removeFilter(SWT.Show, progress);
+		assertEquals(Arrays.asList("Gathering profile documents", "Profile Documents"), shown.subList(0, 2));
 		assertEquals(28, listed.size());
 		assertEquals("Setting01 | cn=jane doe/o=acme | 08/02/2026 10:10:00 AM", listed.get(0));
 		assertTrue(listed.stream().allMatch(row -> row.contains("| cn=jane doe/o=acme |")));

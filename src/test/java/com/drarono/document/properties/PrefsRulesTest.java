@@ -36,12 +36,11 @@ import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
 
 /** The rules of the settings: Prefs, the property tester behind the menus, Messages and the additions service. */
-public class PrefsRulesTest {
+public class PrefsRulesTest extends Fixture {
 	private static IPreferenceStore store;
 
 	@BeforeClass
 	public static void start() {
-		client();
 		store = Activator.getDefault().getPreferenceStore();
 	}
 
@@ -49,7 +48,6 @@ public class PrefsRulesTest {
 	public void tearDown() {
 		store.setToDefault("profileShowAll");
 		store.setToDefault("infoDialogPaneLeft");
-		reset();
 	}
 
 	@Test

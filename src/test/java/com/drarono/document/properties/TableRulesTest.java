@@ -16,22 +16,10 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of the dialogs' tables: sorting, searching, the columns menu, copying. */
-public class TableRulesTest {
-	@BeforeClass
-	public static void start() {
-		client();
-	}
-
-	@After
-	public void tearDown() {
-		reset();
-	}
-
+public class TableRulesTest extends Fixture {
 	static void sortBy(Table table, int column) {
 		table.getColumn(column).notifyListeners(SWT.Selection, new Event());
 	}
