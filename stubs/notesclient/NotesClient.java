@@ -4,21 +4,32 @@
 // shown when its visibleWhen expression holds, enabled and labelled as its handler says, run with an
 // ExecutionEvent that carries the selection, the shell, the active part and a workbench window.
 // Double-click opens a document (the client's current NotesUIDocument) in a window of its own.
+// Database rows are database icons (adaptable to their Notes URL); below each, its forms and views are listed as the
+// files of a Domino Designer project. Mail databases (path under mail/) show their documents in the mail view below,
+// whose part is a CSIViewPart; with ViewsCheckMarkSel=1 in notes.ini at start it is a gutter view with check boxes.
 package notesclient;
 
 import com.ibm.csi.types.DocumentSummary;
 import com.ibm.notes.java.api.data.NotesDocumentData;
 import com.ibm.notes.java.ui.NotesUIWorkspace;
+import com.ibm.notes.java.ui.adapters.NotesUIViewAdapter;
 import com.ibm.notes.java.ui.documents.NotesUIDocument;
 import com.ibm.notes.java.ui.documents.NotesUIField;
+import com.ibm.rcp.csiviews.CSIViewPart;
+import com.ibm.rcp.jface.viewers.AsyncStructuredViewer;
+import com.ibm.rcp.swt.events.FocusChangedEvent;
+import com.ibm.rcp.swt.events.IFocusChangedListener;
 import com.ibm.workplace.noteswc.views.NotesView;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,6 +38,7 @@ import lotus.domino.Database;
 import lotus.domino.DbDirectory;
 import lotus.domino.Document;
 import lotus.domino.Item;
+import lotus.domino.NoteCollection;
 import lotus.domino.NotesException;
 import lotus.domino.NotesFactory;
 import lotus.domino.Session;
@@ -39,8 +51,13 @@ import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -49,6 +66,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -57,6 +75,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.menus.UIElement;
@@ -69,6 +88,9 @@ public class NotesClient {
 	private final Bundle plugin;
 	private final Shell shell;
 	private final Table table;
+	private final Table mailView;
+	private final GutterView gutter;
+	private final NotesUIViewAdapter gutterElement;
 	private final Menu menu;
 	private final IWorkbenchWindow window;
 	private final List<ISelectionListener> selectionListeners = new CopyOnWriteArrayList<ISelectionListener>();
@@ -76,7 +98,7 @@ public class NotesClient {
 	private final Map<String, String> handlerClasses = new HashMap<String, String>();
 	private final Map<String, IHandler> handlers = new HashMap<String, IHandler>();
 	private IStructuredSelection selection = StructuredSelection.EMPTY;
-	private NotesView part = new NotesView(null);
+	private IWorkbenchPart part = new NotesView(null);
 
 	public static void main(String[] args) throws Exception {
 		Display display = new Display();
@@ -110,35 +132,63 @@ public class NotesClient {
 		shell = new Shell(display);
 		shell.setText("HCL Notes (stand-in) - Workspace");
 		shell.setLayout(new GridLayout(1, false));
-		shell.setSize(900, 560);
+		shell.setSize(900, 640);
 		Text link = new Text(shell, SWT.BORDER | SWT.SEARCH);
 		link.setMessage("Paste a Notes URL (doclink) and press Enter to select it");
 		link.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		link.addListener(SWT.DefaultSelection, e -> goTo(link.getText().trim()));
 		table = new Table(shell, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		GridData tableSize = new GridData(SWT.FILL, SWT.FILL, true, true);
+		tableSize.heightHint = 300;
+		table.setLayoutData(tableSize);
 		table.setHeaderVisible(true);
+		new Label(shell, SWT.NONE).setText("Mail");
+		gutter = "1".equals(NotesFactory.notesIni().getProperty("ViewsCheckMarkSel")) ? new GutterView() : null;
+		gutterElement = gutter == null ? null : standIn(NotesUIViewAdapter.class, Map.of("getSelectionProvider", a -> gutter));
+		mailView = new Table(shell, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER | (gutter == null ? SWT.NONE : SWT.CHECK));
+		GridData mailSize = new GridData(SWT.FILL, SWT.FILL, true, true);
+		mailSize.heightHint = 100;
+		mailView.setLayoutData(mailSize);
+		mailView.setHeaderVisible(true);
 		for (String column : new String[] { "Title", "Form", "Notes URL" }) {
 			new TableColumn(table, SWT.NONE).setText(column);
+			new TableColumn(mailView, SWT.NONE).setText(column);
 		}
 		Session session = NotesFactory.createSession();
 		DbDirectory dir = session.getDbDirectory("");
 		for (Database db = dir.getFirstDatabase(DbDirectory.TEMPLATE_CANDIDATE); db != null; db = dir.getNextDatabase()) {
-			addRow(db.getTitle() + " (" + db.getFilePath() + ")", "", db.getNotesURL());
+			String dbUrl = db.getNotesURL();
+			addRow(table, db.getTitle() + " (" + db.getFilePath() + ")", "", dbUrl)
+					.setData(standIn(IAdaptable.class, Map.of("getAdapter", a -> a[0] == URI.class ? URI.create(dbUrl) : null)));
+			for (String folder : new String[] { "Forms", "Views" }) {
+				NoteCollection design = db.createNoteCollection(false);
+				design.setSelectForms(folder.equals("Forms"));
+				design.setSelectViews(folder.equals("Views"));
+				design.buildCollection();
+				for (String id = design.getFirstNoteID(); id.length() > 0; id = design.getNextNoteID(id)) {
+					String path = db.getFilePath().replace('/', '\\') + "/" + folder + "/"
+							+ db.getDocumentByID(id).getItemValueString("$Title") + (folder.equals("Forms") ? ".form" : ".view");
+					addRow(table, "    " + path, "", "").setData(designFile(path));
+				}
+			}
 			ViewNavigator nav = db.getView("All").createViewNav();
 			for (ViewEntry entry = nav.getFirstDocument(); entry != null; entry = nav.getNextDocument()) {
 				Document doc = entry.getDocument();
-				addRow("    " + doc.getItemValueString("Subject"), doc.getItemValueString("Form"), doc.getNotesURL());
+				addRow(db.getFilePath().startsWith("mail/") ? mailView : table, "    " + doc.getItemValueString("Subject"),
+						doc.getItemValueString("Form"), doc.getNotesURL());
 			}
 		}
-		for (TableColumn column : table.getColumns()) {
-			column.pack();
-		}
-		table.addListener(SWT.Selection, e -> selectionChanged());
-		table.addListener(SWT.DefaultSelection, e -> openSelectedDocument());
 		menu = new Menu(table);
-		table.setMenu(menu);
+		for (Table view : new Table[] { table, mailView }) {
+			for (TableColumn column : view.getColumns()) {
+				column.pack();
+			}
+			view.addListener(SWT.Selection, e -> selectionChanged(view));
+			view.addListener(SWT.DefaultSelection, e -> openSelectedDocument());
+			view.setMenu(menu);
+		}
 		menu.addListener(SWT.Show, e -> buildMenu());
+		shell.addListener(SWT.Dispose, e -> gutterActive(false));
 
 		window = standIn(IWorkbenchWindow.class, Map.of("getShell", args -> shell,
 				"getSelectionService", args -> standIn(org.eclipse.ui.ISelectionService.class, Map.of(
@@ -165,48 +215,115 @@ public class NotesClient {
 		});
 	}
 
-	private void addRow(String title, String form, String url) {
-		TableItem item = new TableItem(table, SWT.NONE);
+	private static TableItem addRow(Table view, String title, String form, String url) {
+		TableItem item = new TableItem(view, SWT.NONE);
 		item.setText(new String[] { title, form, url });
 		item.setData(new DocumentSummary(url));
+		return item;
+	}
+
+	/** A file of a Domino Designer project (project/folder/name), as Designer's navigator selects it. */
+	private static IFile designFile(String path) {
+		IFile[] file = new IFile[1];
+		file[0] = standIn(IFile.class, Map.of("getFullPath", a -> IPath.fromPortableString("/" + path),
+				"getAdapter", a -> a[0] == IFile.class ? file[0] : null));
+		return file[0];
+	}
+
+	/** The mail view as a gutter view: its selection is its checked rows; the row that gets the focus is told. */
+	private class GutterView extends AsyncStructuredViewer {
+		@Override
+		public ISelection getSelection() {
+			List<Object> checked = new ArrayList<Object>();
+			for (TableItem item : mailView.getItems()) {
+				if (item.getChecked()) {
+					checked.add(item.getData());
+				}
+			}
+			return new StructuredSelection(checked);
+		}
+
+		@Override
+		public void setSelection(ISelection selection) {
+		}
+
+		@Override
+		public void addSelectionChangedListener(ISelectionChangedListener listener) {
+		}
+
+		@Override
+		public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+		}
+
+		void focusChanged(TableItem row) {
+			for (IFocusChangedListener listener : focusListeners) {
+				listener.focusChanged(new FocusChangedEvent(row));
+			}
+		}
+	}
+
+	/** While the gutter view is active it is the client's current element. */
+	private void gutterActive(boolean active) {
+		if (active || new NotesUIWorkspace().getCurrentElement() == gutterElement) {
+			NotesUIWorkspace.setCurrentElement(active ? gutterElement : null);
+		}
 	}
 
 	public Shell getShell() {
 		return shell;
 	}
 
-	/** Selects the rows whose title contains one of the given texts, as a user's click would. */
+	/** Selects the rows (of the workspace or of the mail view) with the given titles, as a user's click would. */
 	public void select(String... titles) {
+		Table view = table;
 		List<Integer> rows = new ArrayList<Integer>();
-		for (int i = 0; i < table.getItemCount(); i++) {
-			for (String title : titles) {
-				if (table.getItem(i).getText(0).trim().equals(title)) {
+		for (Table t : new Table[] { table, mailView }) {
+			for (int i = 0; i < t.getItemCount(); i++) {
+				if (Arrays.asList(titles).contains(t.getItem(i).getText(0).trim())) {
+					view = t;
 					rows.add(i);
 				}
 			}
 		}
-		table.setSelection(rows.stream().mapToInt(Integer::intValue).toArray());
-		selectionChanged();
+		view.setSelection(rows.stream().mapToInt(Integer::intValue).toArray());
+		selectionChanged(view);
+	}
+
+	/** Checks the mail view's rows with the given titles, as clicks in the check boxes of a gutter view would. */
+	public void check(String... titles) {
+		for (TableItem item : mailView.getItems()) {
+			item.setChecked(item.getChecked() || Arrays.asList(titles).contains(item.getText(0).trim()));
+		}
+		selectionChanged(mailView);
 	}
 
 	/** Selects a document by its Notes URL, as a doclink does. */
 	public void goTo(String url) {
 		table.deselectAll();
-		selectionChanged(List.of(new DocumentSummary(url)));
+		selectionChanged(List.of(new DocumentSummary(url)), false);
 	}
 
-	private void selectionChanged() {
+	/** A view's selection changed: a gutter view's workbench selection stays empty, its focus row is told. */
+	private void selectionChanged(Table view) {
 		List<Object> selected = new ArrayList<Object>();
-		for (TableItem item : table.getSelection()) {
+		for (TableItem item : view.getSelection()) {
 			selected.add(item.getData());
 		}
-		selectionChanged(selected);
+		(view == table ? mailView : table).deselectAll();
+		boolean gutterView = view == mailView && gutter != null;
+		gutterActive(gutterView);
+		selectionChanged(gutterView ? List.of() : selected, view == mailView);
+		if (gutterView && view.getSelectionCount() > 0) {
+			gutter.focusChanged(view.getSelection()[0]);
+		}
 	}
 
-	private void selectionChanged(List<Object> selected) {
+	private void selectionChanged(List<Object> selected, boolean mail) {
 		selection = new StructuredSelection(selected);
-		String url = selected.isEmpty() ? null : ((DocumentSummary) selected.get(0)).getUrl();
-		part = new NotesView(url == null ? null : () -> url.split("/0/")[0]);
+		Object first = selected.isEmpty() ? null : selected.get(0);
+		String url = first instanceof DocumentSummary ? ((DocumentSummary) first).getUrl()
+				: first instanceof IAdaptable ? Objects.toString(((IAdaptable) first).getAdapter(URI.class), null) : null;
+		part = mail ? new CSIViewPart() : new NotesView(url == null ? null : () -> url.split("/0/")[0]);
 		for (ISelectionListener listener : selectionListeners) {
 			listener.selectionChanged(part, selection);
 		}
@@ -299,7 +416,7 @@ public class NotesClient {
 
 	/** Opens the selected document: it becomes the client's current document, with the fields its form shows. */
 	public Shell openSelectedDocument() {
-		if (selection.size() != 1) {
+		if (selection.size() != 1 || !(selection.getFirstElement() instanceof DocumentSummary)) {
 			return null;
 		}
 		try {

@@ -121,7 +121,12 @@ public class Fixture {
 
 	/** Chooses the context menu entry whose label starts with label. */
 	public static void click(String label) {
-		for (MenuItem item : client().buildMenu()) {
+		click(client(), label);
+	}
+
+	/** Chooses the entry of the given client's context menu whose label starts with label. */
+	public static void click(NotesClient on, String label) {
+		for (MenuItem item : on.buildMenu()) {
 			if (item.getText().startsWith(label) && item.isEnabled()) {
 				item.notifyListeners(SWT.Selection, new Event());
 				return;

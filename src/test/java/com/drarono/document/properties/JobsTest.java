@@ -11,6 +11,7 @@ import java.util.List;
 
 import lotus.domino.NotesException;
 import lotus.domino.NotesFactory;
+import notesclient.NotesClient;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -209,8 +210,9 @@ public class JobsTest extends Fixture {
 	}
 
 	@Test
-	public void namedDocumentsListTheUsersOwn() {
-		client().select("Quarterly report");
+	public void namedDocumentsOfADatabaseRow() {
+		client().select("Sample Documents (sample.nsf)");
+		assertEquals(Arrays.asList("Profile Documents", "Named Documents"), menu());
 		List<String> listed = new java.util.ArrayList<String>();
 		whenShown("Named Documents", dialog -> {
 			listed.addAll(rows(widgets(dialog, Table.class).get(0)));
@@ -228,6 +230,39 @@ public class JobsTest extends Fixture {
 		assertEquals(Arrays.asList("Document Properties", "Compare Documents"), menu());
 		notesIni("AdvProp_menuVisible=0");
 		assertEquals(Arrays.asList(), menu());
+	}
+
+	@Test
+	public void designElementsOfADesignerProject() {
+		client().select("sample.nsf/Forms/Memo.form");
+		click("Document Properties");
+		Shell dialog = shell("Document Properties - Memo");
+		assertTrue(rows(widgets(dialog, Table.class).get(0)).contains("$Title | Text | 6 |  |  | Memo"));
+		String info = ((Text) widgets(dialog, CTabFolder.class).get(0).getItem(1).getData()).getText();
+		assertTrue(info, info.contains("Universal ID: \t44E881FD0872168B86ACEC32C2DA65C5\n"));
+
+		client().select("sample.nsf/Forms/Memo.form", "sample.nsf/Views/All.view");
+		click("Compare Documents");
+		Table right = widgets(shell("Compare Documents: Memo"), Table.class).get(1);
+		assertEquals(SWT.COLOR_YELLOW, colour(right, "$Title"));
+		assertEquals(SWT.NONE, colour(right, "$UpdatedBy"));
+	}
+
+	@Test
+	public void checkMarkSelectionOfTheMailView() throws Exception {
+		notesIni("ViewsCheckMarkSel=1");
+		NotesClient gutter = new NotesClient(display);
+		gutter.getShell().open();
+		gutter.check("Lunch on Friday", "Re: Lunch on Friday");
+		click(gutter, "Compare Documents");
+		assertEquals(SWT.COLOR_YELLOW, colour(widgets(shell("Compare Documents: Lunch on Friday ["), Table.class).get(1), "Subject"));
+
+		click(gutter, "Document Properties");
+		Shell dialog = shell("Document Properties - Lunch on Friday [");
+		press(dialog, "Follow selections");
+		gutter.select("Travel expenses");
+		until(() -> dialog.getText().startsWith("Document Properties - Travel expenses ["));
+		press(dialog, "Follow selections");
 	}
 
 	@Test

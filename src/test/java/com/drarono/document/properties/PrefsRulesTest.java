@@ -21,6 +21,7 @@ import com.ibm.workplace.noteswc.views.NotesView;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -110,16 +111,15 @@ public class PrefsRulesTest extends Fixture {
 		assertFalse(test("isNotesPart", "part"));
 	}
 
-	/** A part of the mail view, whose class names it a csiview. */
-	static class csiviewPart {
-	}
-
 	@Test
 	public void mailViewMenuFollowsItsOwnSetting() throws Exception {
-		assertTrue(test("menuVisibleMailView", new csiviewPart()));
+		client().select("Lunch on Friday");
+		assertTrue(menu().contains("Document Properties"));
 		notesIni("AdvProp_menuVisibleInMailView=0");
-		assertFalse(test("menuVisibleMailView", new csiviewPart()));
-		assertTrue(test("menuVisibleMailView", "another part"));
+		assertEquals(Arrays.asList("Compare Documents", "Compare Later", "Compare with Previous (disabled)", "Profile Documents",
+				"Named Documents"), menu());
+		client().select("Quarterly report");
+		assertTrue(menu().contains("Document Properties"));
 	}
 
 	@Test
