@@ -52,8 +52,9 @@ public class Activator extends AbstractUIPlugin {
 
 					@Override
 					public IDialogAdditions addingService(ServiceReference<IDialogAdditions> reference) {
-						context.getService(reference).setDefaultDialogFactory(new DefaultDialogFactory());
-						return super.addingService(reference);
+						IDialogAdditions additions = super.addingService(reference);
+						additions.setDefaultDialogFactory(new DefaultDialogFactory());
+						return additions;
 					}
 			};
 			dialogAdditionTracker.open();

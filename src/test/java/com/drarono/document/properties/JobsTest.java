@@ -3,16 +3,19 @@ package com.drarono.document.properties;
 import static com.drarono.document.properties.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
 
+import lotus.domino.DbDirectory;
 import lotus.domino.NotesException;
 import lotus.domino.NotesFactory;
 import notesclient.NotesClient;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
@@ -89,7 +92,7 @@ public class JobsTest extends Fixture {
 	}
 
 	@Test
-	public void followSelectionsReloadsTheDialog() {
+	public void followSelectionsReloadsTheDialog() throws Exception {
 		client().select("Quarterly report");
 		click("Document Properties");
 		Shell dialog = shell("Document Properties - Quarterly report [");
@@ -97,8 +100,14 @@ public class JobsTest extends Fixture {
 		client().select("Offer for Globex");
 		until(() -> dialog.getText().startsWith("Document Properties - Offer for Globex ["));
 		until(() -> rows(widgets(dialog, Table.class).get(0)).contains("Price | Number | 10 | SUMMARY |  | 100"));
-		press(dialog, "Follow selections");
+		synchronized (DbDirectory.class) { // holds the next load until following is turned off
+			client().select("Quarterly report");
+			Thread.sleep(1000);
+			press(dialog, "Follow selections");
+		}
 		assertFalse(Prefs.isInfoFollowDocsEnabled());
+		until(() -> dialog.getText().startsWith("Document Properties - Quarterly report [")); // the load under way ends
+		until(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> job.getName().equals("document tracker job")));
 	}
 
 	@Test
@@ -195,6 +204,8 @@ public class JobsTest extends Fixture {
 		whenShown("Profile Documents", dialog -> {
 			Table table = widgets(dialog, Table.class).get(0);
 			press(dialog, "Keep this dialog open");
+			Button delete = widgets(dialog, Button.class).stream().filter(b -> b.getText().trim().equals("Delete")).findFirst().get();
+			assertNotEquals(delete.getBackground(), delete.getForeground());
 			table.setSelection(rows(table).indexOf("CalendarProfile |  | 08/11/2026 10:10:00 AM"));
 			whenShown("Delete document", confirm -> press(confirm, "OK"), () -> press(dialog, "Delete"));
 			after.addAll(rows(table));

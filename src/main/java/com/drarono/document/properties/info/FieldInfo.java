@@ -74,7 +74,7 @@ public class FieldInfo implements ITableData, INotesField {
       }
       if (item.getType() == 1084) { // Attachment
         this.value = "" + item.getValueString();
-        byte[] byteval = this.value.getBytes();
+        char[] byteval = this.value.toCharArray();
         // The attachment name may be null terminated, so search for it
         for (int i = 0; i < byteval.length; i++) {
           if (byteval[i] == 0) {

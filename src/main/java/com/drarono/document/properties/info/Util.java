@@ -222,10 +222,18 @@ public class Util {
 										entry.recycle();
 										entry = tempEntry;
 									}
-									nav.recycle();
-									collView.recycle();
 								}
 							} catch (Exception e) {
+							} finally {
+								try {
+									if (entry != null)
+										entry.recycle();
+									if (nav != null)
+										nav.recycle();
+									if (collView != null)
+										collView.recycle();
+								} catch (Exception e) {
+								}
 							}
 							doc.recycle();
 							doc = result;

@@ -101,11 +101,12 @@ public abstract class CompareDocWrapper implements IDocumentDialog
 	public void refreshDialog(IDocumentAction docAction)
 	{
 		Document doc = null;
+		Session s = null;
 		setException(null);
 		try
 		{
 			NotesThread.sinitThread();
-			Session s = NotesFactory.createSession();
+			s = NotesFactory.createSession();
 			s.setConvertMime(Prefs.isConvertMime());
 			doc = Util.openDoc(s, getDocInfo());
 			if (docAction != null)
@@ -139,6 +140,14 @@ public abstract class CompareDocWrapper implements IDocumentDialog
 		}
 		finally
 		{
+			try
+			{
+				if (s != null)
+					s.recycle();
+			}
+			catch (Exception e)
+			{
+			}
 			NotesThread.stermThread();
 		}
 		try

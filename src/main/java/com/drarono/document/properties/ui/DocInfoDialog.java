@@ -404,10 +404,11 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 	 */
 	protected void refreshDialog(String url, IDocumentAction onBeforeFieldsLoad, final boolean setFocus) {
 		Document doc = null;
+		Session session = null;
 		setException(null);
 		try {
 			NotesThread.sinitThread();
-			Session session = NotesFactory.createSession();
+			session = NotesFactory.createSession();
 			session.setConvertMime(Prefs.isConvertMime());
 			if (url == null) {
 				doc = Util.openDoc(session, getDocInfo());
@@ -429,6 +430,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 			}
 			return;
 		} finally {
+			try{ if (session != null) session.recycle(); } catch(Exception e){}
 			NotesThread.stermThread();
 		}
 
@@ -707,7 +709,8 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 						}
 					}
 					
-					schedule(250);
+					if (!monitor.isCanceled())
+						schedule(250);
 					return Status.OK_STATUS;
 				}
 			};

@@ -456,6 +456,8 @@ public class FieldInfoTable {
 				}
 			}
 		}
-		new Clipboard(Display.getDefault()).setContents(new Object[]{buf.toString()}, new Transfer[]{TextTransfer.getInstance()});	
+		Clipboard clipboard = new Clipboard(Display.getDefault());
+		clipboard.setContents(new Object[]{buf.toString()}, new Transfer[]{TextTransfer.getInstance()});
+		clipboard.dispose();
 	}
 }

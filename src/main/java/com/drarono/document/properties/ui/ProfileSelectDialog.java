@@ -126,7 +126,7 @@ public class ProfileSelectDialog extends Dialog {
 					com.drarono.document.properties.messages.Messages.get(
 							com.drarono.document.properties.messages.Messages.PROFILE_SELECT_DELETE_LABEL), false);
 			deleteButton.setBackground(getDisplay().getSystemColor(SWT.COLOR_RED));
-			deleteButton.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
+			deleteButton.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		} else {
 			Label l = new Label(parent, SWT.NONE);
 			GridData gd = new GridData();
