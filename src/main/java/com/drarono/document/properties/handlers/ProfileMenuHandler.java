@@ -98,8 +98,7 @@ public class ProfileMenuHandler extends AbstractDocumentMenuHandler {
 								MessageDialog.openError(shell, getProfileDocCollection().getNoProfilesTitle(), getProfileDocCollection().getNoProfilesMessage());
 							} else {
 								int result = dialog.open();
-								// 42 is the return code of the delete button
-								if (result == 42) {
+								if (result == ProfileSelectDialog.DELETE_CODE) {
 									deleteProfileDoc(shell, dialog.getSelectedDoc());
 								} else if (result == Dialog.OK && dialog.getSelectedDoc() != null) {
 									openProfileDoc(shell, dialog.getSelectedDoc());

@@ -72,7 +72,7 @@ public class FieldInfo implements ITableData, INotesField {
         this.itemType = item.getType();
         this.size = item.getValueLength();
       }
-      if (item.getType() == 1084) { // Attachment
+      if (item.getType() == Item.ATTACHMENT) { // Attachment
         this.value = "" + item.getValueString();
         char[] byteval = this.value.toCharArray();
         // The attachment name may be null terminated, so search for it
@@ -87,7 +87,7 @@ public class FieldInfo implements ITableData, INotesField {
         value = this.getMimeText(mime, dupCount);
         this.size = value.length();
         mime.recycle();
-      } else if (item.getType() == 1282 && this.name.equalsIgnoreCase("Received")) { // RFC822 Text
+      } else if (item.getType() == Item.RFC822TEXT && this.name.equalsIgnoreCase("Received")) { // RFC822 Text
         try {
           final Vector rc = item.getParent().getReceivedItemText();
           if (rc != null && rc.size() > dupCount) {
@@ -124,7 +124,7 @@ public class FieldInfo implements ITableData, INotesField {
         } else if (v != null && v.size() == 1) {
           this.value = this.convertToText(v.get(0));
         }
-      } else if (item.getType() == 4) { // Response reference
+      } else if (item.getType() == Item.NOTEREFS) { // Response reference
         final Vector v = item.getValues();
         if (v != null) {
           this.values = new ArrayList<>();
@@ -161,7 +161,7 @@ public class FieldInfo implements ITableData, INotesField {
           // TYPE_TEXT
           final Vector v = item.getValues();
           if (v != null && v.size() > 1) {
-            if (this.itemType != 768) {
+            if (this.itemType != Item.NUMBERS) {
               this.values = new ArrayList<>();
               for (final Object val : v) {
                 this.values.add(this.convertToText(val));
@@ -509,7 +509,7 @@ public class FieldInfo implements ITableData, INotesField {
       return "Time\\Date Range" + addon;
     case Item.ERRORITEM:
       return "ErrorItem";
-    case 4: // Item.FOLDERREF:
+    case Item.NOTEREFS:
       return "Response Reference" + addon;
     case Item.ICON:
       return "Icon";
@@ -535,7 +535,7 @@ public class FieldInfo implements ITableData, INotesField {
       return "Unknown";
     case Item.RICHTEXT:
       return "Rich Text";
-    case 1282:
+    case Item.RFC822TEXT:
       return "RFC 822 Text";
     case Item.SIGNATURE:
       return "Cryptographic Signature";

@@ -121,15 +121,15 @@ public class Util {
 			while (current != null) {
 				if (current != topLevel)
 					stats.add(new Status(IStatus.ERROR,
-							"com.drarono.document.properties",
+							Activator.PLUGIN_ID,
 							">> Caused by " + getErrMsg(current)));
 				for (StackTraceElement el : current.getStackTrace())
 					stats.add(new Status(IStatus.ERROR,
-							"com.drarono.document.properties", el.toString()));
+							Activator.PLUGIN_ID, el.toString()));
 				current = current.getCause();
 			}
 			MultiStatus ms = new MultiStatus(
-					"com.drarono.document.properties", IStatus.ERROR,
+					Activator.PLUGIN_ID, IStatus.ERROR,
 					(Status[]) stats.toArray(new Status[] {}),
 					getErrMsg(topLevel), topLevel);
 			ErrorDialog.openError(null, Messages.get(Messages.ERR_ERROR),
@@ -269,7 +269,7 @@ public class Util {
 				if (unid.contains("?"))
 					unid = unid.substring(0, unid.indexOf('?'));
 				DbDirectory dir = sn.getDbDirectory(server);
-				Database db = dir.getFirstDatabase(1246);
+				Database db = dir.getFirstDatabase(DbDirectory.TEMPLATE_CANDIDATE);
 				String foundReplicas = "";
 				while (db != null) {
 					try {

@@ -136,7 +136,7 @@ public class DocCompareDialog extends Dialog implements IDocumentCompareDialog {
     super(parentShell);
     setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
     setBlockOnOpen(false);
-    setDefaultImage(Activator.getDefault().getImage("icons/favicon.png"));
+    setDefaultImage(Activator.getDefault().getImage(Activator.ICON_IMAGE));
 
     modifiedColor = getDisplay().getSystemColor(SWT.COLOR_YELLOW);
     newFieldColor = getDisplay().getSystemColor(SWT.COLOR_GREEN);
@@ -199,7 +199,7 @@ public class DocCompareDialog extends Dialog implements IDocumentCompareDialog {
     layout.numColumns = 3;
     layout.makeColumnsEqualWidth = false;
 
-    final Image image = Activator.getDefault().getImage("icons/logo.png");
+    final Image image = Activator.getDefault().getImage(Activator.LOGO_IMAGE);
     final Label pluginIcon = new Label(parent, SWT.NONE);
     pluginIcon.setImage(image);
     pluginIcon.setBackground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
@@ -218,7 +218,7 @@ public class DocCompareDialog extends Dialog implements IDocumentCompareDialog {
       @Override
       public void mouseDown(final MouseEvent e) {
         try {
-          Program.launch("https://www.vendor.example/kbase/x/wgS0Ag");
+          Program.launch(Prefs.LOGO_URL);
         } catch (final Exception e1) {
           Util.errorDialog(Messages.get(Messages.MSG_TITLE_ERR_OPEN_LINK), e1);
         }

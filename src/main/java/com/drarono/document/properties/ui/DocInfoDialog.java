@@ -100,7 +100,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 		this.window = window;
 		setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
 		setBlockOnOpen(false);
-		setDefaultImage(Activator.getDefault().getImage("icons/favicon.png"));
+		setDefaultImage(Activator.getDefault().getImage(Activator.ICON_IMAGE));
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 		layout.numColumns = 3;
 		layout.makeColumnsEqualWidth = false;
 		
-		Image image = Activator.getDefault().getImage("icons/logo.png");
+		Image image = Activator.getDefault().getImage(Activator.LOGO_IMAGE);
 
 		Label logoLink = new Label(parent, SWT.NONE);
 		logoLink.setImage(image);
@@ -206,7 +206,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 			@Override
 			public void mouseDown(MouseEvent arg0) {
 				try {
-					Program.launch("https://www.vendor.example/kbase/x/wgS0Ag");
+					Program.launch(Prefs.LOGO_URL);
 				} catch (Exception e) {
 					Util.errorDialog(Messages.get(Messages.MSG_TITLE_ERR_OPEN_LINK),  e);
 				}
@@ -295,7 +295,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 			refreshDialog(null);
 		}
 		
-		parent.getShell().addListener(11, new Listener() {
+		parent.getShell().addListener(SWT.Resize, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				Rectangle parentSize = getShell().getClientArea();
@@ -512,7 +512,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 		
 		// remember where the sash was last (70:30 as fallback)
 		sash.setWeights(Prefs.getInfoSashPaneSize(70, 30));
-		previewText.addListener(11, new Listener() {
+		previewText.addListener(SWT.Resize, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				Prefs.saveInfoSashPaneSize(sash.getWeights());

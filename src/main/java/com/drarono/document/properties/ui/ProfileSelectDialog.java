@@ -62,7 +62,7 @@ public class ProfileSelectDialog extends Dialog {
 		this.profileSelectTitle = profileSelectTitle;
 		this.profileSelectMessage = profileSelectMessage;
 		setShellStyle(SWT.CLOSE | SWT.MODELESS | SWT.BORDER | SWT.TITLE | SWT.RESIZE);
-		setDefaultImage(Activator.getDefault().getImage("icons/favicon.png"));
+		setDefaultImage(Activator.getDefault().getImage(Activator.ICON_IMAGE));
 		
 		sortProfileNames = new Comparator<IDocInfo>() {
 			@Override

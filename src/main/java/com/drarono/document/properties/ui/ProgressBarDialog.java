@@ -25,7 +25,7 @@ public class ProgressBarDialog extends Dialog {
 	public ProgressBarDialog(Shell parentShell) {
 		super(parentShell);
 		setShellStyle(SWT.TITLE | SWT.MODELESS | SWT.BORDER | SWT.RESIZE);
-		setDefaultImage(Activator.getDefault().getImage("icons/favicon.png"));
+		setDefaultImage(Activator.getDefault().getImage(Activator.ICON_IMAGE));
 	}
 
 	public void setText(String dialogTitle, String message) {

@@ -10,7 +10,7 @@ public class TextFieldSelectAll extends KeyAdapter {
     @Override
 	public void keyPressed(KeyEvent event) {
 
-    	if (event.stateMask == SWT.CTRL && event.keyCode == 97) {
+    	if (event.stateMask == SWT.CTRL && event.keyCode == 'a') {
     		((Text)event.widget).selectAll();
     		event.doit = false;
     	}
