@@ -211,10 +211,10 @@ public class Prefs {
 		return result;
 	}
 
-	public static void saveInfoSashPaneSize(int[] left) {
-		if (left != null) {
-			setPref(INFO_DIALOG_PANE_LEFT_PREF, left[0]);
-			setPref(INFO_DIALOG_PANE_RIGHT_PREF, left[1]);
+	public static void saveInfoSashPaneSize(int[] weights) {
+		if (weights != null) {
+			setPref(INFO_DIALOG_PANE_LEFT_PREF, weights[0]);
+			setPref(INFO_DIALOG_PANE_RIGHT_PREF, weights[1]);
 		}
 	}
 

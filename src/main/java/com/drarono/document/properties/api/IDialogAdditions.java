@@ -34,5 +34,5 @@ public interface IDialogAdditions
 	
 	// For public use in tracking
 	public void trackOpenDocs(IDocInfo dInfo);
-	public void trackOpenDocs(IDocInfo dInfo1, IDocInfo doInfo2);
+	public void trackOpenDocs(IDocInfo dInfo1, IDocInfo dInfo2);
 }

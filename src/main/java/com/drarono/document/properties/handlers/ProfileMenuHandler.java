@@ -37,13 +37,13 @@ public class ProfileMenuHandler extends AbstractDocumentMenuHandler {
 	}
 
 	@Override
-	protected void processDoc(final Shell shell, final List<String> docIds) {
+	protected void processDoc(final Shell shell, final List<String> stUrls) {
 		
 		final ProfileSelectDialog dialog = new ProfileSelectDialog(shell, 
 				this.getProfileDocCollection().getProfileDialogTitle(),
 				this.getProfileDocCollection().getProfileDialogMessage() );
 		
-		final String url = docIds.get(0);
+		final String url = stUrls.get(0);
 		
 		//progress bar dialog (if many profile documents are found)
 		final ProgressBarDialog progressDialog = new ProgressBarDialog(shell);

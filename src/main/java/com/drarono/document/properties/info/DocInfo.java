@@ -244,19 +244,19 @@ public class DocInfo implements IDocInfo {
 	}
 
 	private String getDateFormula(Document doc, String formula) {
-		String addedInFile;
+		String result;
 		try {
 			Vector<Object> vec = doc.getParentDatabase().getParent().evaluate(formula, doc);
 			Object o = vec.get(0);
 			if (o instanceof DateTime) {
-				addedInFile = Util.formatDate((DateTime) o);
+				result = Util.formatDate((DateTime) o);
 			} else {
-				addedInFile = o.toString();
+				result = o.toString();
 			}
 		} catch (Exception e) {
-			addedInFile = "";
+			result = "";
 		}
-		return addedInFile;
+		return result;
 	}
 
 	@Override

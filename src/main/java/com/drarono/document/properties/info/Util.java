@@ -320,7 +320,7 @@ public class Util {
 		return null;
 	}
 
-	public static boolean warnAboutDocOpenErrors(String title, Throwable t) {
+	public static boolean warnAboutDocOpenErrors(String url, Throwable t) {
 		if (t instanceof NotesException) {
 			Util.errorDialog(
 					Messages.get(Messages.MSG_TITLE_ERR_OPENING_DOC), t);
@@ -498,8 +498,8 @@ public class Util {
 		return result;
 	}
 	
-	public static boolean isMinimumNotesVersion(int minor, int service, int fp) {
-		Version min = new Version(minor, service, fp);
+	public static boolean isMinimumNotesVersion(int major, int minor, int micro) {
+		Version min = new Version(major, minor, micro);
 		Version actual = getNotesPluginVersion();
 		if (actual.compareTo(min) >= 0)
 			return true;

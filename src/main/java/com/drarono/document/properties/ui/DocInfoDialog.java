@@ -400,9 +400,9 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 	 * Refresh the dialog with the doc for the provided url.
 	 * @param url URL of the new doc to load - if null, reload current doc
 	 * @param onBeforeFieldsLoad Run on the opened doc before refreshing; if it returns false, nothing is refreshed. See Javadocs of {@link IDocumentAction}
-	 * @param setFocus If true, refresh the tabs asynchronously on the display thread
+	 * @param asyncRefresh If true, refresh the tabs asynchronously on the display thread
 	 */
-	protected void refreshDialog(String url, IDocumentAction onBeforeFieldsLoad, final boolean setFocus) {
+	protected void refreshDialog(String url, IDocumentAction onBeforeFieldsLoad, final boolean asyncRefresh) {
 		Document doc = null;
 		Session session = null;
 		setException(null);
@@ -434,7 +434,7 @@ public class DocInfoDialog extends Dialog implements IDocumentDialog {
 			NotesThread.stermThread();
 		}
 
-		if (setFocus) {
+		if (asyncRefresh) {
 			getDisplay().asyncExec(new Thread() {
 			    public void run() {
 			    	refreshTabs();
