@@ -45,7 +45,7 @@ public class AttachmentInfo {
 		StringBuilder info = new StringBuilder();
 		info.append(Messages.get(Messages.LABEL_FILE_NAME)).append(": \t").append(this.name).append('\n');
 		info.append(Messages.get(Messages.LABEL_FILE_SIZE)).append(": \t")
-				.append(Util.formatNumber(Integer.valueOf(this.size))).append(' ')
+				.append(Util.formatNumber(this.size)).append(' ')
 				.append(Messages.get(Messages.LABEL_BYTES)).append('\n');
 		if (this.internalName != null)
 			info.append(Messages.get(Messages.LABEL_INTERNAL_NAME)).append(": \t").append(this.internalName)

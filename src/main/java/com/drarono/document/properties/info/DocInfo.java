@@ -480,7 +480,7 @@ public class DocInfo implements IDocInfo {
 			info.append('\n').append('\n');
 		}
 		info.append(Messages.get(Messages.LABEL_SIZE)).append(": \t")
-				.append(Util.formatNumber(Integer.valueOf(getSize()))).append(' ')
+				.append(Util.formatNumber(getSize())).append(' ')
 				.append(Messages.get(Messages.LABEL_BYTES)).append('\n');
 		info.append(Messages.get(Messages.LABEL_NOTEID)).append(": \t").append(getNoteid()).append('\n');
 		info.append(Messages.get(Messages.LABEL_UNID)).append(": \t").append(getUnid()).append('\n');

@@ -143,7 +143,7 @@ public class FieldInfo implements ITableData, INotesField {
           }
         }
       } else if (item.getType() == Item.RICHTEXT) { // Rich text
-        final java.lang.String str = ((RichTextItem) item).getUnformattedText();
+        final String str = ((RichTextItem) item).getUnformattedText();
         if (str.length() > this.value.length()) {
           this.value = str;
         }
@@ -226,7 +226,7 @@ public class FieldInfo implements ITableData, INotesField {
             }
           }
         } else {
-          final java.lang.String str = mime.getContentAsText();
+          final String str = mime.getContentAsText();
           if (str != null) {
             buffer.append('\r').append('\n').append(str).append('\r').append('\n');
           }

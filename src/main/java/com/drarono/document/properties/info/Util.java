@@ -130,7 +130,7 @@ public class Util {
 			}
 			MultiStatus ms = new MultiStatus(
 					Activator.PLUGIN_ID, IStatus.ERROR,
-					(Status[]) stats.toArray(new Status[] {}),
+					stats.toArray(new Status[] {}),
 					getErrMsg(topLevel), topLevel);
 			ErrorDialog.openError(null, Messages.get(Messages.ERR_ERROR),
 					title, ms);

@@ -131,7 +131,6 @@ public abstract class CompareDocWrapper implements IDocumentDialog
 			catch (Exception ee)
 			{
 			}
-			;
 
 			if (!Util.warnAboutDocOpenErrors(getDocUrl(), e))
 				Util.errorDialog(

@@ -116,15 +116,13 @@ public class ProfileSelectDialog extends Dialog {
 	
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Composite composite = parent;
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		GridLayout rl = (GridLayout) composite.getLayout();
+		parent.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridLayout rl = (GridLayout) parent.getLayout();
 		rl.numColumns = 3;
 		rl.makeColumnsEqualWidth = false;
 		if (Prefs.allowProfileDelete()) {
-			Button deleteButton = createButton(composite, IDialogConstants.NO_ID,
-					com.drarono.document.properties.messages.Messages.get(
-							com.drarono.document.properties.messages.Messages.PROFILE_SELECT_DELETE_LABEL), false);
+			Button deleteButton = createButton(parent, IDialogConstants.NO_ID,
+					Messages.get(Messages.PROFILE_SELECT_DELETE_LABEL), false);
 			deleteButton.setBackground(getDisplay().getSystemColor(SWT.COLOR_RED));
 			deleteButton.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		} else {
@@ -248,8 +246,7 @@ public class ProfileSelectDialog extends Dialog {
 	
 	private TableColumn createTableColumn(String label, int width, int weight, TableColumnLayout layout,
 			Comparator<IDocInfo> comp) {
-		TableColumn col;
-		col = new TableColumn(table, SWT.NONE);
+		TableColumn col = new TableColumn(table, SWT.NONE);
 		col.setText(label);
 		col.setWidth(width);
 		col.setResizable(weight < 100);
